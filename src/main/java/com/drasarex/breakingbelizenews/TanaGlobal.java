@@ -120,6 +120,8 @@ public class TanaGlobal extends MultiDexApplication {
             inTestMode = false;
             adMobAppId = "ADMOB_APP_ID";
         }
+        // The serverIp setting (a Java system property) points the app at another server.
+        serverIp = System.getProperty("serverIp", serverIp);
 
         try{
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -1,0 +1,66 @@
+package com.drasarex.breakingbelizenews;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test is a new process of the app (TanaGlobal and the manifest's providers) against the stub
+ * server, so each one registers a new user there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected TanaGlobal app;
+
+    @Before
+    public void startProcess() throws Exception {
+        app = (TanaGlobal) RuntimeEnvironment.getApplication();
+        AndroidHost.startProcess();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        AndroidHost.waitFor(condition);
+    }
+
+    /** Lets the main looper's clock run on, as for the screens' own timeouts. */
+    protected static void runFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent());
+    }
+
+    protected static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Sends a call through the app's own request code, as the registered user. */
+    protected TanaHTTPRequest call(String name, String... keysAndValues) {
+        app.checkInitVars();
+        Uri.Builder parameters = new Uri.Builder();
+        for (int i = 0; i < keysAndValues.length; i += 2) parameters.appendQueryParameter(keysAndValues[i], keysAndValues[i + 1]);
+        return app.sendHTTPRequest(name, parameters, "test the server");
+    }
+}
