@@ -2,6 +2,7 @@ package com.drasarex.breakingbelizenews;
 
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -9,6 +10,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -36,14 +38,24 @@ public class AndroidHost {
     /** Call once the Application exists, before the first screen starts. */
     public static void startProcess() throws Exception {
         trustStubServer();
-        // A new process has no FirebaseApp or WorkManager yet; Robolectric keeps them between runs.
+        // A new process has no FirebaseApp, WorkManager or app initializer yet; Robolectric keeps
+        // them between runs. The lock keeps the app's own threads from a WorkManager half made.
         FirebaseApp.clearInstancesForTest();
-        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-        WorkManagerImpl.setDelegate(null);
-        Robolectric.setupContentProvider(InitializationProvider.class, PACKAGE + ".androidx-startup");
+        synchronized (staticField(WorkManagerImpl.class, "sLock").get(null)) {
+            staticField(AppInitializer.class, "sInstance").set(null, null);
+            staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+            WorkManagerImpl.setDelegate(null);
+            Robolectric.setupContentProvider(InitializationProvider.class, PACKAGE + ".androidx-startup");
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, PACKAGE + ".firebaseinitprovider");
+        // This device has no app store, so nothing binds its in-app review service.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Trusts the certificate of the server that the serverIp setting names, once it listens. */
