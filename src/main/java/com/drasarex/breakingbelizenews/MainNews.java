@@ -909,8 +909,7 @@ public class MainNews extends AppCompatActivity {
         }
         else if (tanaDialog.mode == 3) {
             if (view.getId() == R.id.bDialogButton1) {
-                dismissDialog = false;
-                deleteBookMarks();
+                toggleHasBeenBookMarked();
             }
         }
         if (dismissDialog) {
@@ -1011,7 +1010,7 @@ public class MainNews extends AppCompatActivity {
                     1, "Ok", "");
         }
         else {
-            tanaDialog.setControls(3, "Are you sure you want to delete all your bookmarks?",
+            tanaDialog.setControls(2, "Are you sure you want to delete all your bookmarks?",
                     3, "Yes", "No");
         }
     }

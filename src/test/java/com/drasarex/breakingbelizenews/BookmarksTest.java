@@ -11,15 +11,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BookmarksTest extends AppTestBase {
-    @Test
-    public void aBookmarkedStoryIsListedUntilAllBookmarksAreDeleted() throws Exception {
-        MainNews mainNews = launch(MainNews.class);
-        waitFor(() -> shown(mainNews.rView));
-        StoryRowItem story = mainNews.listItems.get(1);
+    private static void tapBookmark(MainNews mainNews, int position) {
         RecyclerView.Adapter adapter = mainNews.rView.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(mainNews.rView, 1);
-        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(row, position);
         row.itemView.findViewById(R.id.iBookmark).performClick();
+    }
+
+    private static MainNews start() throws InterruptedException {
+        MainNews mainNews = launch(MainNews.class);
+        waitFor(() -> shown(mainNews.rView));
+        return mainNews;
+    }
+
+    @Test
+    public void aBookmarkedStoryIsListedUntilAllBookmarksAreDeleted() throws Exception {
+        MainNews mainNews = start();
+        StoryRowItem story = mainNews.listItems.get(1);
+        tapBookmark(mainNews, 1);
         waitFor(() -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(story.hasBeenBookmarked);
 
@@ -38,5 +47,25 @@ public class BookmarksTest extends AppTestBase {
         mainNews.onRetryPressed(null);
         waitFor(() -> shown(mainNews.tMessage) && !shown(mainNews.pLoading));
         assertTrue(mainNews.tMessage.getText().toString().startsWith("You do not have any bookmarks."));
+    }
+
+    @Test
+    public void retryingAFailedBookmarkKeepsTheOtherBookmarks() throws Exception {
+        MainNews mainNews = start();
+        tapBookmark(mainNews, 1);
+        waitFor(() -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
+        String server = app.serverIp;
+        app.serverIp = server + "missing/";
+        tapBookmark(mainNews, 2);
+        waitFor(() -> mainNews.tanaDialog.dialog != null && mainNews.tanaDialog.dialog.isShowing());
+        assertEquals("Retry", mainNews.tanaDialog.button1.getText().toString());
+        assertFalse(mainNews.listItems.get(2).hasBeenBookmarked);
+
+        app.serverIp = server;
+        mainNews.tanaDialog.button1.performClick();
+        waitFor(() -> mainNews.listItems.get(2).hasBeenBookmarked);
+        assertFalse(mainNews.tanaDialog.dialog.isShowing());
+        assertEquals(2, new org.json.JSONArray(call("load-main-news", "pointer", "0", "searchterm", "", "category", "95")
+                .parseJsonString("newsarray")).length());
     }
 }
