@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +58,23 @@ public abstract class AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** A row of a screen's list, as the list's adapter makes and binds it. */
+    protected static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
     /** Sends a call through the app's own request code, as the registered user. */
-    protected TanaHTTPRequest call(String name, String... keysAndValues) {
+    protected TanaHTTPRequest send(String name, String failureText, String... keysAndValues) {
         app.checkInitVars();
         Uri.Builder parameters = new Uri.Builder();
         for (int i = 0; i < keysAndValues.length; i += 2) parameters.appendQueryParameter(keysAndValues[i], keysAndValues[i + 1]);
-        return app.sendHTTPRequest(name, parameters, "test the server");
+        return app.sendHTTPRequest(name, parameters, failureText);
+    }
+
+    protected TanaHTTPRequest call(String name, String... keysAndValues) {
+        return send(name, "test the server", keysAndValues);
     }
 }

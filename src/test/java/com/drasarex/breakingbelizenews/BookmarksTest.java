@@ -1,7 +1,5 @@
 package com.drasarex.breakingbelizenews;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -12,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BookmarksTest extends AppTestBase {
     private static void tapBookmark(MainNews mainNews, int position) {
-        RecyclerView.Adapter adapter = mainNews.rView.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(mainNews.rView, 1);
-        adapter.bindViewHolder(row, position);
-        row.itemView.findViewById(R.id.iBookmark).performClick();
+        row(mainNews.rView, position).itemView.findViewById(R.id.iBookmark).performClick();
     }
 
     private static MainNews start() throws InterruptedException {

@@ -17,10 +17,8 @@ public class ForecastTest extends AppTestBase {
         Forecast forecast = launch(Forecast.class, new Intent().putExtra("locationid", 2).putExtra("locationname", "Belmopan"));
         waitFor(() -> shown(forecast.rView));
         assertEquals("Belmopan Forecast", forecast.getTitle().toString());
-        RecyclerView.Adapter adapter = forecast.rView.getAdapter();
-        assertEquals(2, adapter.getItemCount());
-        RecyclerView.ViewHolder day = adapter.createViewHolder(forecast.rView, 1);
-        adapter.bindViewHolder(day, 1);
+        assertEquals(2, forecast.rView.getAdapter().getItemCount());
+        RecyclerView.ViewHolder day = row(forecast.rView, 1);
         assertEquals("Thunderstorms", ((TextView) day.itemView.findViewById(R.id.tSummary)).getText().toString());
         assertEquals("28°C", ((TextView) day.itemView.findViewById(R.id.tTemperatureMax)).getText().toString());
         assertEquals("21°C", ((TextView) day.itemView.findViewById(R.id.tTemperatureMin)).getText().toString());

@@ -3,8 +3,6 @@ package com.drasarex.breakingbelizenews;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,13 +13,6 @@ public class MainNewsTest extends AppTestBase {
         MainNews mainNews = launch(MainNews.class);
         waitFor(() -> shown(mainNews.rView));
         return mainNews;
-    }
-
-    private static RecyclerView.ViewHolder row(MainNews mainNews, int position) {
-        RecyclerView.Adapter adapter = mainNews.rView.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(mainNews.rView, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
     }
 
     private static StoryRowItem last(MainNews mainNews) {
@@ -40,7 +31,7 @@ public class MainNewsTest extends AppTestBase {
         mainNews.rView.scrollToPosition(12);
         waitFor(() -> last(mainNews) == mainNews.lLoadNoMore);
         assertEquals(17, mainNews.listItems.size());
-        assertEquals("End of news", ((TextView) row(mainNews, 16).itemView.findViewById(R.id.tText)).getText().toString());
+        assertEquals("End of news", ((TextView) row(mainNews.rView, 16).itemView.findViewById(R.id.tText)).getText().toString());
     }
 
     @Test
@@ -64,11 +55,11 @@ public class MainNewsTest extends AppTestBase {
         app.serverIp = server + "missing/";
         mainNews.rView.scrollToPosition(12);
         waitFor(() -> last(mainNews) == mainNews.lLoadAgain);
-        TextView retry = row(mainNews, mainNews.listItems.size() - 1).itemView.findViewById(R.id.tText);
+        TextView retry = row(mainNews.rView, mainNews.listItems.size() - 1).itemView.findViewById(R.id.tText);
         assertEquals("We encountered an error while trying to load the news. Error code 3. Tap to try again.", retry.getText().toString());
 
         app.serverIp = server;
-        ((MainNews.MyRecycleAdapter.MyViewHolder) row(mainNews, mainNews.listItems.size() - 1)).onClick(retry.getRootView().findViewById(R.id.rTextRow));
+        ((MainNews.MyRecycleAdapter.MyViewHolder) row(mainNews.rView, mainNews.listItems.size() - 1)).onClick(retry.getRootView().findViewById(R.id.rTextRow));
         waitFor(() -> last(mainNews) == mainNews.lLoadNoMore);
         assertEquals(17, mainNews.listItems.size());
     }
@@ -76,10 +67,10 @@ public class MainNewsTest extends AppTestBase {
     @Test
     public void rowsOpenTheWeatherTheAdAndTheMessages() throws Exception {
         MainNews mainNews = start();
-        row(mainNews, 0).itemView.performClick();
+        row(mainNews.rView, 0).itemView.performClick();
         assertEquals(Weather.class.getName(), nextStarted().getComponent().getClassName());
 
-        row(mainNews, 4).itemView.performClick();
+        row(mainNews.rView, 4).itemView.performClick();
         Intent ad = nextStarted();
         assertEquals(Intent.ACTION_VIEW, ad.getAction());
         assertEquals("https://www.example.com/ads/fruit", ad.getDataString());

@@ -21,16 +21,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestBase {
-    private final NotificationManager notifications = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
     private static RemoteMessage message(String... keysAndValues) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@gcm.googleapis.com");
         for (int i = 0; i < keysAndValues.length; i += 2) builder.addData(keysAndValues[i], keysAndValues[i + 1]);
         return builder.build();
     }
 
+    private Notification notification(int notificationId) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
+    }
+
     private Intent opens(int notificationId) {
-        Notification notification = shadowOf(notifications).getNotification(notificationId);
+        Notification notification = notification(notificationId);
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
@@ -56,7 +58,7 @@ public class PushTest extends AppTestBase {
 
         assertEquals(Story.class.getName(), opens(101).getComponent().getClassName());
         assertEquals(101, opens(101).getIntExtra("storyid", 0));
-        assertEquals("Budget passed", shadowOf(shadowOf(notifications).getNotification(101)).getContentText().toString());
+        assertEquals("Budget passed", shadowOf(notification(101)).getContentText().toString());
         assertEquals(Messages.class.getName(), opens(2).getComponent().getClassName());
         assertEquals(NumberGame.class.getName(), opens(103).getComponent().getClassName());
         assertEquals(3, opens(103).getIntExtra("gametype", 0));
@@ -80,8 +82,8 @@ public class PushTest extends AppTestBase {
         service.onMessageReceived(message("category", "1", "title", "t", "text", "x", "notificationid", "11"));
         service.onMessageReceived(message("category", "4", "title", "t", "text", "x", "notificationid", "12"));
         service.onMessageReceived(message("category", "2", "title", "t", "notificationid", "13"));
-        assertNull(shadowOf(notifications).getNotification(11));
-        assertNull(shadowOf(notifications).getNotification(12));
-        assertNull(shadowOf(notifications).getNotification(13));
+        assertNull(notification(11));
+        assertNull(notification(12));
+        assertNull(notification(13));
     }
 }

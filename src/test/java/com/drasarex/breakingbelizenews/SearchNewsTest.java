@@ -50,9 +50,7 @@ public class SearchNewsTest extends AppTestBase {
         waitFor(() -> last(search) == search.lLoadNoMore);
         assertTrue(search.listItems.size() > 11);
 
-        RecyclerView.Adapter adapter = search.rView.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(search.rView, 1);
-        adapter.bindViewHolder(row, 0);
+        RecyclerView.ViewHolder row = row(search.rView, 0);
         row.itemView.findViewById(R.id.iBookmark).performClick();
         waitFor(() -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(search.listItems.get(0).hasBeenBookmarked);

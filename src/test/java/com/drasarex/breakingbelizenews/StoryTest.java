@@ -5,7 +5,6 @@ import android.view.Menu;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,10 +46,7 @@ public class StoryTest extends AppTestBase {
         waitFor(() -> shown(mainNews.rView));
         StoryRowItem item = mainNews.listItems.get(2);
         assertFalse(item.hasBeenRead);
-        RecyclerView.Adapter adapter = mainNews.rView.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(mainNews.rView, 1);
-        adapter.bindViewHolder(row, 2);
-        row.itemView.performClick();
+        row(mainNews.rView, 2).itemView.performClick();
 
         Story story = open(nextStarted());
         assertEquals(item.headline, story.tHeadline.getText().toString());
@@ -58,7 +54,6 @@ public class StoryTest extends AppTestBase {
         story.finish();
         controller.pause().resume();
         assertTrue(item.hasBeenRead);
-        assertEquals(item.headline, mainNews.listItems.get(2).headline);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.drasarex.breakingbelizenews;
 
-import android.net.Uri;
-
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -10,13 +8,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 public class TanaGlobalTest extends AppTestBase {
-    private TanaHTTPRequest send(String name, String failureText, String... keysAndValues) {
-        app.checkInitVars();
-        Uri.Builder parameters = new Uri.Builder();
-        for (int i = 0; i < keysAndValues.length; i += 2) parameters.appendQueryParameter(keysAndValues[i], keysAndValues[i + 1]);
-        return app.sendHTTPRequest(name, parameters, failureText);
-    }
-
     @Test
     public void requestErrorsCarryTheirCodeAndTheNewsLeavesOutTryAgain() {
         TanaHTTPRequest refused = send("load-story", "load this story", "storyid", "999");

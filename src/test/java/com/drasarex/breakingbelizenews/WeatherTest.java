@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -14,13 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WeatherTest extends AppTestBase {
-    private static RecyclerView.ViewHolder row(Weather weather, int position) {
-        RecyclerView.Adapter adapter = weather.rView.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(weather.rView, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     @Test
     public void theLocationCanBeChangedAndItsForecastOpened() throws Exception {
         Weather weather = launch(Weather.class);
@@ -28,7 +19,7 @@ public class WeatherTest extends AppTestBase {
         assertEquals("Belize City Weather", weather.getTitle().toString());
         assertEquals(4, weather.rView.getAdapter().getItemCount());
         assertEquals(1, weather.rView.getAdapter().getItemViewType(0));
-        assertTrue(shown(row(weather, 0).itemView.findViewById(R.id.tNoteFour)));
+        assertTrue(shown(row(weather.rView, 0).itemView.findViewById(R.id.tNoteFour)));
 
         shadowOf(weather).clickMenuItem(R.id.action_edit_location);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -39,7 +30,7 @@ public class WeatherTest extends AppTestBase {
         waitFor(() -> "Belmopan Weather".contentEquals(weather.getTitle()) && shown(weather.rView));
 
         int forecastRow = weather.rView.getAdapter().getItemCount() - 1;
-        row(weather, forecastRow).itemView.performClick();
+        row(weather.rView, forecastRow).itemView.performClick();
         Intent forecast = nextStarted();
         assertEquals(Forecast.class.getName(), forecast.getComponent().getClassName());
         assertEquals(2, forecast.getIntExtra("locationid", 0));
