@@ -25,6 +25,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 HERE = os.path.dirname(os.path.abspath(__file__))
 GAME_FLAGS = {1: 'notifyboledo', 2: 'notifylottery', 3: 'notifypick3', 4: 'notifyfantasy5'}
 SETTING_FLAGS = ['notify'] + list(GAME_FLAGS.values())
+DEVICE_FIELDS = ['os', 'osversion', 'appversion', 'screendensity', 'screendpi', 'screenheight', 'screenwidth',
+                 'updatemode']
 
 
 class Failure(Exception):
@@ -38,6 +40,7 @@ class Backend:
         self.users = {}
         self.stories = {s['storyid']: dict(s) for s in data['stories']}
         self.locations = {l['locationid']: l for l in data['locations']}
+        self.newest_day = max(self.when(s['date']).date() for s in data['stories'])
         self.log = []
 
     # ---- helpers -------------------------------------------------------------------------
@@ -97,18 +100,14 @@ class Backend:
         return moment.strftime('%b %d, %Y ') + moment.strftime('%I:%M %p').lstrip('0')
 
     def is_today(self, story):
-        newest = max(self.when(s['date']).date() for s in self.stories.values())
-        return self.when(story['date']).date() == newest
+        return self.when(story['date']).date() == self.newest_day
 
     def unread(self, user):
         return [m for m in user['messages'] if m['unread']]
 
     # ---- calls ---------------------------------------------------------------------------
     def update_user(self, p, base):
-        details = dict(zip(['os', 'osversion', 'appversion', 'screendensity', 'screendpi', 'screenheight',
-                            'screenwidth', 'updatemode'],
-                           self.need(p, 'os', 'osversion', 'appversion', 'screendensity', 'screendpi',
-                                     'screenheight', 'screenwidth', 'updatemode')))
+        details = dict(zip(DEVICE_FIELDS, self.need(p, *DEVICE_FIELDS)))
         answer = {'sharetext': self.data['sharetext'], 'debugmode': 0}
         if details['updatemode'] == '1':
             userid = max(self.users, default=0) + 1
