@@ -151,6 +151,8 @@ public class Forecast extends AppCompatActivity {
                 hasData = false;
                 httpResult = false;
                 httpResultDescr = "";
+                // The rows are collected here and handed to the adapter's list on the UI thread.
+                final List<ForecastItem> rows = new ArrayList<ForecastItem>();
                 Uri.Builder uriBuilder = new Uri.Builder().appendQueryParameter("locationid", String.valueOf(locationId));
                 httpRequest = tanaGlobal.sendHTTPRequest("load-forecast", uriBuilder, "load the forecast");
 
@@ -169,10 +171,11 @@ public class Forecast extends AppCompatActivity {
                                 // optString turns missing keys into empty strings, so the isEmpty
                                 // checks on the notes during binding have a value to test.
                                 ForecastItem qItem = new ForecastItem(item.optString("date"), item.optString("summary"), item.optString("iconurl"), item.optString("iconbgcolor"), item.optString("temperaturemax"), item.optString("temperaturemin"), item.optString("noteone"), item.optString("notetwo"), item.optString("notethree"), item.optString("notefour"));
-                                forecastList.add(qItem);
+                                rows.add(qItem);
                             }
                         }
                         catch (JSONException e){
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the forecast. Error code 1. Please try again.";
                         }
                     }
@@ -187,9 +190,11 @@ public class Forecast extends AppCompatActivity {
                     }
                 }
 
-                // Views may only be touched on the UI thread, so the result is handed back there.
+                // Views, and the list the adapter reads, may only be touched on the UI thread, so the
+                // result is handed back there.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        forecastList.addAll(rows);
                         loadForecastResult();
                     }
                 });

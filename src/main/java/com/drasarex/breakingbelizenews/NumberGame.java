@@ -337,9 +337,9 @@ public class NumberGame extends AppCompatActivity {
 
         if (id == R.id.action_share) {
 
-            // Sharing needs a non-empty "sharetext" from the loaded response; otherwise only a
-            // toast is shown.
-            if (!httpRequest.parseJsonString("sharetext").isEmpty()) {
+            // Sharing needs a non-empty "sharetext" from the loaded response; otherwise, as before
+            // the first response arrives, only a toast is shown.
+            if (httpRequest != null && !httpRequest.parseJsonString("sharetext").isEmpty()) {
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -516,8 +516,9 @@ public class NumberGame extends AppCompatActivity {
 
         super.onDestroy();
 
-        // Closes the dialog so it does not outlive the activity.
+        // Closes the dialog so it does not outlive the activity, and releases the banner.
         tanaDialog.dismiss();
+        adMobView.destroy();
 
     }
 

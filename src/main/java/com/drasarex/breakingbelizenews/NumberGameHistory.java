@@ -139,9 +139,10 @@ public class NumberGameHistory extends AppCompatActivity implements AdapterView.
                 // these rows reach it through addAll.
                 listItems = new ArrayList<>();
 
+                final Integer requestPointer = pointer;
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("gametype", String.valueOf(inProcessGameType))
-                        .appendQueryParameter("pointer", String.valueOf(pointer));
+                        .appendQueryParameter("pointer", String.valueOf(requestPointer));
 
                 TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("load-number-game-history",builder,"load the past results");
 
@@ -172,6 +173,9 @@ public class NumberGameHistory extends AppCompatActivity implements AdapterView.
 
                         } catch (JSONException e) {
 
+                            // The page counts as failed and keeps its pointer, so Retry asks for it again.
+                            httpResult = false;
+                            pointer = requestPointer;
                             httpResultDescr = "Our server encountered an error when trying to load the past results. Error code 1. Please try again.";
 
                         }

@@ -218,8 +218,9 @@ public class Settings extends AppCompatActivity {
                 if (sNotifyPick3.isChecked()) { builder.appendQueryParameter("notifypick3", "Y"); } else { builder.appendQueryParameter("notifypick3", "N"); }
                 if (sNotifyFantasy5.isChecked()) { builder.appendQueryParameter("notifyfantasy5", "Y"); } else { builder.appendQueryParameter("notifyfantasy5", "N"); }
                 // The id sent is looked up from the selected name, the reverse of the mapping used
-                // when loading.
-                builder.appendQueryParameter("locationid", String.valueOf(tanaGlobal.loadLocationId(listLocation, sLocation.getSelectedItem().toString())));
+                // when loading. With no locations nothing is selected, and the lookup gives 99.
+                Object location = sLocation.getSelectedItem();
+                builder.appendQueryParameter("locationid", String.valueOf(tanaGlobal.loadLocationId(listLocation, location == null ? null : location.toString())));
 
                 TanaHTTPRequest request = tanaGlobal.sendHTTPRequest("update-setting",
                         builder,

@@ -105,8 +105,8 @@ public class Weather extends AppCompatActivity {
         rView.setAdapter(rAdapter);
         rAdapter.notifyDataSetChanged();
 
-        // Runs the request off the UI thread. Rows are added to listItems here, but the adapter is
-        // only told about them in loadWeatherResult.
+        // Runs the request off the UI thread. Rows and locations are collected here and handed to
+        // listItems and listLocation on the UI thread, where the adapter and the menu read them.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -114,6 +114,8 @@ public class Weather extends AppCompatActivity {
                 hasData = false;
                 httpResult = false;
                 httpResultDescr = "";
+                final List<WeatherItem> items = new ArrayList<>();
+                final List<LocationItem> locations = new ArrayList<>();
 
                 Uri.Builder parameters = new Uri.Builder()
                         .appendQueryParameter("locationid",String.valueOf(locationId));
@@ -139,18 +141,18 @@ public class Weather extends AppCompatActivity {
                                 // of any other type are skipped.
                                 if (obj.optInt("type") == 1) {
                                     WeatherItem wi = new WeatherItem(obj.optString("iconurl"),obj.optString("iconbgcolor"),obj.optString("temperature"),obj.optString("time"),obj.optString("noteone"),obj.optString("notetwo"),obj.optString("notethree"),obj.optString("notefour"),obj.optString("notefive"),obj.optString("notesix"),obj.optString("noteseven"),obj.optString("noteeight"));
-                                    listItems.add(wi);
+                                    items.add(wi);
                                 } else if (obj.optInt("type") == 2) {
                                     WeatherItem wi = new WeatherItem(obj.optString("iconurl"),obj.optString("iconbgcolor"),obj.optString("temperature"),obj.optString("time"),obj.optString("text"));
-                                    listItems.add(wi);
+                                    items.add(wi);
                                 } else if (obj.optInt("type") == 3) {
                                     WeatherItem wi = new WeatherItem(obj.optString("text"));
-                                    listItems.add(wi);
+                                    items.add(wi);
                                 }
                             }
                         } catch (JSONException e) {
-                            // httpResult stays true after this failure. Rows parsed before the bad
-                            // element are kept and still shown.
+                            // The load counts as failed, and its message is shown with Retry.
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the weather. Error code 1. Please try again.";
                         }
                     }
@@ -163,10 +165,11 @@ public class Weather extends AppCompatActivity {
                                 hasData = true;
                                 JSONObject obj = jsonArray.getJSONObject(i);
                                 LocationItem li = new LocationItem(obj.optInt("locationid"), obj.optString("locationname"));
-                                listLocation.add(li);
+                                locations.add(li);
                             }
                         } catch (JSONException e) {
                             // Locations parsed before the failing element remain in listLocation.
+                            httpResult = false;
                             httpResultDescr = "Our server encountered an error when trying to load the weather. Error code 1. Please try again.";
                         }
                     }
@@ -186,6 +189,8 @@ public class Weather extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        listItems.addAll(items);
+                        listLocation.addAll(locations);
                         loadWeatherResult();
                     }
                 });
@@ -399,31 +404,47 @@ public class Weather extends AppCompatActivity {
                 holder.holder.tTime.setText(wi.time);
                 holder.holder.tTemperature.setText(wi.temperature);
                 Glide.with(getApplicationContext()).load(wi.iconUrl).into(holder.holder.iWeatherIcon);
-                // Empty notes are hidden. The note strings are never null because they come from
-                // optString.
+                // Empty notes are hidden and the others shown, as a recycled row may have hidden
+                // them. The note strings are never null because they come from optString.
                 if (wi.noteOne.isEmpty()) {
                     holder.holder.tNoteOne.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteOne.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteTwo.isEmpty()) {
                     holder.holder.tNoteTwo.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteTwo.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteThree.isEmpty()) {
                     holder.holder.tNoteThree.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteThree.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteFour.isEmpty()) {
                     holder.holder.tNoteFour.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteFour.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteFive.isEmpty()) {
                     holder.holder.tNoteFive.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteFive.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteSix.isEmpty()) {
                     holder.holder.tNoteSix.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteSix.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteSeven.isEmpty()) {
                     holder.holder.tNoteSeven.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteSeven.setVisibility(View.VISIBLE);
                 }
                 if (wi.noteEight.isEmpty()) {
                     holder.holder.tNoteEight.setVisibility(View.GONE);
+                } else {
+                    holder.holder.tNoteEight.setVisibility(View.VISIBLE);
                 }
                 // API 24 and up take a mode flag. Older releases only have the one-argument
                 // fromHtml.

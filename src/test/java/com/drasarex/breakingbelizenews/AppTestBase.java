@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,18 @@ public abstract class AppTestBase {
     /** Lets the main looper's clock run on, as for the screens' own timeouts. */
     protected static void runFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs the action, then waits, without running the main looper, until the worker threads that
+     * it started have ended: what they hand to the main thread is still waiting there.
+     */
+    protected static void awaitWorkers(Runnable action) throws InterruptedException {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(20000);
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {

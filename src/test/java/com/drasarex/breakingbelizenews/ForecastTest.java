@@ -24,6 +24,12 @@ public class ForecastTest extends AppTestBase {
         assertEquals("21°C", ((TextView) day.itemView.findViewById(R.id.tTemperatureMin)).getText().toString());
         assertTrue(shown(day.itemView.findViewById(R.id.tNoteTwo)));
         assertFalse(shown(day.itemView.findViewById(R.id.tNoteThree)));
+
+        // A new load's rows reach the adapter's list only on the UI thread.
+        awaitWorkers(() -> forecast.onRetryPressed(null));
+        assertEquals(0, forecast.rView.getAdapter().getItemCount());
+        waitFor(() -> shown(forecast.rView));
+        assertEquals(2, forecast.rView.getAdapter().getItemCount());
     }
 
     @Test

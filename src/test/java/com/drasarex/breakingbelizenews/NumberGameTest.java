@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +54,14 @@ public class NumberGameTest extends AppTestBase {
         Intent history = nextStarted();
         assertEquals(NumberGameHistory.class.getName(), history.getComponent().getClassName());
         assertEquals(3, history.getIntExtra("gametype", 0));
+    }
+
+    @Test
+    public void shareBeforeTheResultHasLoadedOnlyExplains() throws Exception {
+        NumberGame game = open(3);
+        game.httpRequest = null; // as before the first answer has arrived
+        shadowOf(game).clickMenuItem(R.id.action_share);
+        assertEquals("The share feature is not working right now. Please try again later.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.view.View;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,5 +36,17 @@ public class SettingsTest extends AppTestBase {
         assertTrue(again.sNotifyBoledo.isChecked());
         assertFalse(again.sNotifyPick3.isChecked());
         assertEquals("San Ignacio", again.sLocation.getSelectedItem().toString());
+    }
+
+    @Test
+    public void savingWithNoLocationsKeepsTheUsersLocation() throws Exception {
+        Settings settings = open();
+        // as load-setting leaves the spinner when it answers without a locationarray
+        settings.listLocation = new ArrayList<>();
+        settings.loadLocationSpinner();
+        settings.bSave.performClick();
+        waitFor(() -> settings.tanaDialog.button1.getVisibility() == View.VISIBLE);
+        assertEquals("Your settings were saved.", settings.tanaDialog.text.getText().toString());
+        assertEquals("Belize City", open().sLocation.getSelectedItem().toString());
     }
 }

@@ -34,4 +34,10 @@ public class AdView extends FrameLayout {
     public boolean isLoading() {
         return loading;
     }
+
+    /** Releases the banner: a load still under way reports nothing afterwards. */
+    public void destroy() {
+        adListener = null;
+        loading = false;
+    }
 }
