@@ -721,69 +721,81 @@ public class MainNews extends AppCompatActivity {
             tMessage.setVisibility(View.INVISIBLE);
             pLoading.setVisibility(View.VISIBLE);
         }
-        // The request runs off the UI thread. Its results are passed back through fields and
-        // applied in loadNewsStoriesResult on the UI thread.
+        // Only the request runs off the UI thread. Its answer is read on the UI thread, where the
+        // list and its adapter live, and only while listItems is still the list it was asked for:
+        // a category change or reload replaces the list, and the older answer is then dropped.
+        final List<StoryRowItem> requestList = listItems;
+        final Integer requestPointer = pointer;
         new Thread(new Runnable() {
             public void run() {
-                httpResult = false;
-                httpResultDescr = "";
                 Uri.Builder dataParameters = new Uri.Builder()
-                        .appendQueryParameter("pointer", String.valueOf(pointer))
+                        .appendQueryParameter("pointer", String.valueOf(requestPointer))
                         .appendQueryParameter("searchterm", "")
                         .appendQueryParameter("category", String.valueOf(category));
-                TanaHTTPRequest tanaHTTPRequest = tanaGlobal.sendHTTPRequest("load-main-news", dataParameters, "load the news");
-                if (tanaHTTPRequest.status == 1) {
-                    httpResult = true;
-                    // pointer is the server's cursor for the next page and is only advanced on
-                    // success. After a first-page failure it is still 0, which selects the
-                    // full-screen error instead of the retry footer.
-                    pointer = tanaHTTPRequest.parseJsonInt("pointer");
-                    moreRecords = tanaHTTPRequest.parseJsonInt("morerecords");
-                    unreadText = tanaHTTPRequest.parseJsonString("unreadtext");
-                    unreadTextType = tanaHTTPRequest.parseJsonInt("unreadtexttype");
-                    // hasData is never reset between pages. Once any row has arrived, a later
-                    // empty page still takes the hasData branch in loadNewsStoriesResult and never
-                    // shows the full-screen error.
-                    if (tanaHTTPRequest.validJsonValue("newsarray")) {
-                        try {
-                            JSONArray newsArray = new JSONArray(tanaHTTPRequest.jsonData.getString("newsarray"));
-                            int i = 0;
-                            while (i < newsArray.length()) {
-                                hasData = true;
-                                JSONObject newsObject = newsArray.getJSONObject(i);
-                                StoryRowItem rowItem = null;
-                                if (newsObject.optInt("type") == 1) {
-                                    rowItem = new StoryRowItem(newsObject.optInt("storyid"), newsObject.optString("headline"),
-                                            newsObject.optString("pictureurl"), newsObject.optInt("picwidth"), newsObject.optInt("picheight"),
-                                            newsObject.optString("time"), newsObject.optInt("highlighttime"), newsObject.optInt("hasbeenread"),
-                                            newsObject.optString("views"), newsObject.optInt("highlightviews"),
-                                            newsObject.optInt("categoryid"), newsObject.optString("categorydescription"),
-                                            newsObject.optInt("hasbeenbookmarked"));
-                                }
-                                else if (newsObject.optInt("type") == 5) {
-                                    rowItem = new StoryRowItem(newsObject.optString("iconurl"),
-                                            newsObject.optString("iconbgcolor"),newsObject.optString("temperature"),
-                                            newsObject.optString("time"), newsObject.optString("text"));
-                                }
-                                else if (newsObject.optInt("type") == 7) {
-                                    rowItem = new StoryRowItem(newsObject.optString("headline"),
-                                            newsObject.optString("pictureurl"), newsObject.optInt("picwidth"), newsObject.optInt("picheight"),
-                                            newsObject.optString("adclickurl"), newsObject.optString("categorydescription"));
-                                }
-                                listItems.add(rowItem);
-                                i++;
-                            }
-                        } catch (JSONException e) {
-                            httpResultDescr = "Our server encountered an error when trying to load the news. Error code 1. Please try again.";
-                        }
-                    }
-                } else if (!tanaHTTPRequest.parseJsonString("errormessage").isEmpty()) {
-                    httpResultDescr = tanaHTTPRequest.parseJsonString("errormessage");
-                } else {
-                    httpResultDescr = tanaHTTPRequest.errormessage;
-                }
+                final TanaHTTPRequest tanaHTTPRequest = tanaGlobal.sendHTTPRequest("load-main-news", dataParameters, "load the news");
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (requestList != listItems) {
+                            return;
+                        }
+                        httpResult = false;
+                        httpResultDescr = "";
+                        if (tanaHTTPRequest.status == 1) {
+                            httpResult = true;
+                            // pointer is the server's cursor for the next page and is only advanced on
+                            // success. After a first-page failure it is still 0, which selects the
+                            // full-screen error instead of the retry footer.
+                            pointer = tanaHTTPRequest.parseJsonInt("pointer");
+                            moreRecords = tanaHTTPRequest.parseJsonInt("morerecords");
+                            unreadText = tanaHTTPRequest.parseJsonString("unreadtext");
+                            unreadTextType = tanaHTTPRequest.parseJsonInt("unreadtexttype");
+                            // hasData is never reset between pages. Once any row has arrived, a later
+                            // empty page still takes the hasData branch in loadNewsStoriesResult and never
+                            // shows the full-screen error.
+                            if (tanaHTTPRequest.validJsonValue("newsarray")) {
+                                try {
+                                    JSONArray newsArray = new JSONArray(tanaHTTPRequest.jsonData.getString("newsarray"));
+                                    List<StoryRowItem> rows = new ArrayList<>();
+                                    int i = 0;
+                                    while (i < newsArray.length()) {
+                                        hasData = true;
+                                        JSONObject newsObject = newsArray.getJSONObject(i);
+                                        StoryRowItem rowItem = null;
+                                        if (newsObject.optInt("type") == 1) {
+                                            rowItem = new StoryRowItem(newsObject.optInt("storyid"), newsObject.optString("headline"),
+                                                    newsObject.optString("pictureurl"), newsObject.optInt("picwidth"), newsObject.optInt("picheight"),
+                                                    newsObject.optString("time"), newsObject.optInt("highlighttime"), newsObject.optInt("hasbeenread"),
+                                                    newsObject.optString("views"), newsObject.optInt("highlightviews"),
+                                                    newsObject.optInt("categoryid"), newsObject.optString("categorydescription"),
+                                                    newsObject.optInt("hasbeenbookmarked"));
+                                        }
+                                        else if (newsObject.optInt("type") == 5) {
+                                            rowItem = new StoryRowItem(newsObject.optString("iconurl"),
+                                                    newsObject.optString("iconbgcolor"),newsObject.optString("temperature"),
+                                                    newsObject.optString("time"), newsObject.optString("text"));
+                                        }
+                                        else if (newsObject.optInt("type") == 7) {
+                                            rowItem = new StoryRowItem(newsObject.optString("headline"),
+                                                    newsObject.optString("pictureurl"), newsObject.optInt("picwidth"), newsObject.optInt("picheight"),
+                                                    newsObject.optString("adclickurl"), newsObject.optString("categorydescription"));
+                                        }
+                                        rows.add(rowItem);
+                                        i++;
+                                    }
+                                    listItems.addAll(rows);
+                                } catch (JSONException e) {
+                                    // The page counts as failed: its rows are dropped and the cursor
+                                    // stays, so Retry asks for the same page again.
+                                    httpResult = false;
+                                    pointer = requestPointer;
+                                    httpResultDescr = "Our server encountered an error when trying to load the news. Error code 1. Please try again.";
+                                }
+                            }
+                        } else if (!tanaHTTPRequest.parseJsonString("errormessage").isEmpty()) {
+                            httpResultDescr = tanaHTTPRequest.parseJsonString("errormessage");
+                        } else {
+                            httpResultDescr = tanaHTTPRequest.errormessage;
+                        }
                         loadNewsStoriesResult();
                     }
                 });

@@ -113,7 +113,8 @@ public class Messages extends AppCompatActivity implements AdapterView.OnItemCli
                 // Reassigning this field doesn't change the adapter, which keeps the list it was
                 // built with. Only this page's rows reach it, through addAll.
                 listItems = new ArrayList<ListItem>();
-                Uri.Builder uriBuilder = new Uri.Builder().appendQueryParameter("pointer", String.valueOf(pointer));
+                final Integer requestPointer = pointer;
+                Uri.Builder uriBuilder = new Uri.Builder().appendQueryParameter("pointer", String.valueOf(requestPointer));
                 TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("load-messages", uriBuilder, "load the messages");
 
                 if (httpRequest.status==1){
@@ -136,6 +137,9 @@ public class Messages extends AppCompatActivity implements AdapterView.OnItemCli
                             }
                         }
                         catch (JSONException e){
+                            // The page counts as failed and keeps its pointer, so Retry asks for it again.
+                            httpResult = false;
+                            pointer = requestPointer;
                             httpResultDescr = "Our server encountered an error when trying to load the messages. Error code 1. Please try again.";
                         }
                     }

@@ -198,67 +198,79 @@ public class SearchNews extends AppCompatActivity {
             pLoading.setVisibility(View.VISIBLE);
         }
 
-        // The network call runs off the main thread. All view changes wait for runOnUiThread
-        // below.
+        // Only the network call runs off the main thread. Its answer is read in runOnUiThread
+        // below, where the list and its adapter live, and only while listItems is still the list
+        // of this search: a new search replaces the list, and the older answer is then dropped.
+        final List<StoryRowItem> requestList = listItems;
+        final Integer requestPointer = pointer;
         new Thread(new Runnable() {
             public void run() {
-                httpResult = false;
-                httpResultDescr = "";
-
                 searchTerm = searchTerm.trim();
 
                 //create the parameters for the server call
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("pointer", String.valueOf(pointer))
+                        .appendQueryParameter("pointer", String.valueOf(requestPointer))
                         .appendQueryParameter("searchterm", searchTerm)
                         .appendQueryParameter("category", String.valueOf(category));
 
                 //send request to server
-                TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("load-main-news", builder, "load the search results");
+                final TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("load-main-news", builder, "load the search results");
 
-                if (thr.status == 1) {
-                    httpResult = true;
-
-                    //set any initial vars
-                    pointer = thr.parseJsonInt("pointer");
-                    moreRecords = thr.parseJsonInt("morerecords");
-
-                    try {
-                        if (thr.validJsonValue("newsarray")) {
-
-                            JSONArray newsarray = new JSONArray(thr.jsonData.getString("newsarray"));
-
-                            // hasData turns true only when at least one story arrives. An empty
-                            // first page leaves it false and shows the error code 2 message
-                            // instead of an empty list.
-                            for (int i = 0; i < newsarray.length(); i++) {
-                                hasData = true;
-                                JSONObject jso = newsarray.getJSONObject(i);
-                                StoryRowItem item = new StoryRowItem(jso.optInt("storyid"), jso.optString("headline"),
-                                        jso.optString("pictureurl"), jso.optInt("picwidth"), jso.optInt("picheight"),
-                                        jso.optString("time"), jso.optInt("highlighttime"), jso.optInt("hasbeenread"),
-                                        jso.optString("views"), jso.optInt("highlightviews"), jso.optInt("categoryid"),
-                                        jso.optString("categorydescription"), jso.optInt("hasbeenbookmarked"));
-                                listItems.add(item);
-                            }
-
-                        }
-
-                    } catch (JSONException e) {
-                        httpResultDescr = "Our server encountered an error when trying to load the news. Error code 1. Please try again.";
-                    }
-
-                } else {
-                    //in case there is an error in the function, we don't want to make assumptions on return value
-                    //in this case, we will use the message returned by the server, not the method
-                    if (!thr.parseJsonString("errormessage").isEmpty()) {
-                        httpResultDescr = thr.parseJsonString("errormessage");
-                    } else {
-                        httpResultDescr = thr.errormessage;
-                    }
-                }
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (requestList != listItems) {
+                            return;
+                        }
+                        httpResult = false;
+                        httpResultDescr = "";
+
+                        if (thr.status == 1) {
+                            httpResult = true;
+
+                            //set any initial vars
+                            pointer = thr.parseJsonInt("pointer");
+                            moreRecords = thr.parseJsonInt("morerecords");
+
+                            try {
+                                if (thr.validJsonValue("newsarray")) {
+
+                                    JSONArray newsarray = new JSONArray(thr.jsonData.getString("newsarray"));
+                                    List<StoryRowItem> rows = new ArrayList<StoryRowItem>();
+
+                                    // hasData turns true only when at least one story arrives. An empty
+                                    // first page leaves it false and shows the error code 2 message
+                                    // instead of an empty list.
+                                    for (int i = 0; i < newsarray.length(); i++) {
+                                        hasData = true;
+                                        JSONObject jso = newsarray.getJSONObject(i);
+                                        StoryRowItem item = new StoryRowItem(jso.optInt("storyid"), jso.optString("headline"),
+                                                jso.optString("pictureurl"), jso.optInt("picwidth"), jso.optInt("picheight"),
+                                                jso.optString("time"), jso.optInt("highlighttime"), jso.optInt("hasbeenread"),
+                                                jso.optString("views"), jso.optInt("highlightviews"), jso.optInt("categoryid"),
+                                                jso.optString("categorydescription"), jso.optInt("hasbeenbookmarked"));
+                                        rows.add(item);
+                                    }
+                                    listItems.addAll(rows);
+
+                                }
+
+                            } catch (JSONException e) {
+                                // The page counts as failed: its stories are dropped and the
+                                // cursor stays, so Retry asks for the same page again.
+                                httpResult = false;
+                                pointer = requestPointer;
+                                httpResultDescr = "Our server encountered an error when trying to load the news. Error code 1. Please try again.";
+                            }
+
+                        } else {
+                            //in case there is an error in the function, we don't want to make assumptions on return value
+                            //in this case, we will use the message returned by the server, not the method
+                            if (!thr.parseJsonString("errormessage").isEmpty()) {
+                                httpResultDescr = thr.parseJsonString("errormessage");
+                            } else {
+                                httpResultDescr = thr.errormessage;
+                            }
+                        }
                         loadNewsStoriesResult();
                     }
                 });

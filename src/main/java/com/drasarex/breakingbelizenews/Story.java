@@ -504,7 +504,9 @@ public class Story extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // Dismissing here keeps an open dialog from outliving the activity's window.
+        // Dismissing here keeps an open dialog from outliving the activity's window, and the
+        // pending fallback must not run on the destroyed screen.
         tanaDialog.dismiss();
+        handler.removeCallbacks(runnableCode);
     }
 }

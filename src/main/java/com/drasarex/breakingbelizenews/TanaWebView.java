@@ -41,6 +41,7 @@ public class TanaWebView extends AppCompatActivity {
     RelativeLayout mContainer;
 
     TanaGlobal tanaGlobal;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class TanaWebView extends AppCompatActivity {
 
             //set timer for 10 seconds that checks if page is loaded.
             MyTimerTask myTimerTask = new MyTimerTask();
-            Timer timer = new Timer();
+            timer = new Timer();
             int timeToRunSeconds = 10;
             // The check fires once, 10 × 1000 = 10000 ms after loading starts.
             timer.schedule(myTimerTask, timeToRunSeconds * 1000);
@@ -206,13 +207,15 @@ public class TanaWebView extends AppCompatActivity {
             String postData = "checkstring=checkstring&userid=" + tanaGlobal.userId + "&storyid=" + storyid;
             myWebView.postUrl(tanaGlobal.serverIp + "/load-fb-comments.php", postData.getBytes());
         } else {
-            myWebView.postUrl(url, url.getBytes());
+            myWebView.loadUrl(url);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The page check must not run after the screen is gone.
+        if (timer != null) timer.cancel();
         tanaDialog.dismiss();
     }
 

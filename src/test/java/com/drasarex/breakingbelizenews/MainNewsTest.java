@@ -49,6 +49,18 @@ public class MainNewsTest extends AppTestBase {
     }
 
     @Test
+    public void aTopicChosenWhileAnotherLoadsShowsOnlyItsOwnStories() throws Exception {
+        MainNews mainNews = start();
+        awaitWorkers(() -> {
+            mainNews.nView.getMenu().performIdentifierAction(R.id.nav_crime, 0);
+            mainNews.nView.getMenu().performIdentifierAction(R.id.nav_sports, 0);
+        });
+        waitFor(() -> last(mainNews) == mainNews.lLoadNoMore);
+        assertEquals(4, mainNews.listItems.size());
+        for (StoryRowItem item : mainNews.listItems.subList(0, 3)) assertEquals(5, item.categoryId);
+    }
+
+    @Test
     public void aFailedPageLeavesATapToTryAgainRow() throws Exception {
         MainNews mainNews = start();
         String server = app.serverIp;

@@ -62,6 +62,24 @@ public class SearchNewsTest extends AppTestBase {
     }
 
     @Test
+    public void answersReachTheListOnTheUiThreadAndOnlyForTheCurrentSearch() throws Exception {
+        MainNews mainNews = launch(MainNews.class);
+        waitFor(() -> shown(mainNews.rView));
+        SearchNews search = searchFrom(mainNews, "the");
+        awaitWorkers(() -> search.scrolllistener.onLoadMore(1, 11, search.rView));
+        assertEquals(11, search.rView.getAdapter().getItemCount());
+        waitFor(() -> last(search) == search.lLoadNoMore);
+
+        awaitWorkers(() -> {
+            search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the"));
+            search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rates").putExtra("category", 1));
+        });
+        waitFor(() -> last(search) == search.lLoadNoMore);
+        assertEquals(2, search.listItems.size());
+        assertEquals("Central bank keeps interest rates steady", search.listItems.get(0).headline);
+    }
+
+    @Test
     public void noResultsShowTheErrorWithRetry() throws Exception {
         MainNews mainNews = launch(MainNews.class);
         waitFor(() -> shown(mainNews.rView));

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class TanaWebViewTest extends AppTestBase {
 
         TanaWebView website = launch(TanaWebView.class, new Intent().putExtra("url", "https://www.example.com/live"));
         assertEquals("Website", website.getTitle().toString());
-        assertEquals("https://www.example.com/live", page(website).postedUrl);
+        assertEquals("https://www.example.com/live", shadowOf(website.myWebView).getLastLoadedUrl());
+        assertNull(page(website).postedUrl);
     }
 }
