@@ -69,7 +69,8 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
                 text = remoteMessage.getData().get("text");
                 notificationid = Integer.valueOf(remoteMessage.getData().get("notificationid"));
 
-                // Category 1 without a storyid, and any category other than 1 to 3, shows nothing.
+                // Category 1 without a storyid, category 3 without a gametype, and any category
+                // other than 1 to 3, shows nothing.
                 if (category == 1 && remoteMessage.getData().containsKey("storyid")) {
                     storyid = Integer.valueOf(remoteMessage.getData().get("storyid"));
                     createNotification(); }
@@ -77,7 +78,7 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
                 else if (category == 2){
                     createNotification(); }
 
-                else if (category == 3){
+                else if (category == 3 && remoteMessage.getData().containsKey("gametype")){
                     gametype = Integer.valueOf(remoteMessage.getData().get("gametype"));
                     createNotification(); }
             }
@@ -107,8 +108,9 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent contentIntent;
         // Extras are not part of PendingIntent matching. Using notificationid as the request code
-        // keeps each notification's storyid or gametype from being replaced by an earlier one.
-        contentIntent = PendingIntent.getActivity(this, notificationid, intent, PendingIntent.FLAG_IMMUTABLE);
+        // keeps each notification's storyid or gametype from being replaced by an earlier one, and
+        // FLAG_UPDATE_CURRENT gives a reused notificationid this message's extras.
+        contentIntent = PendingIntent.getActivity(this, notificationid, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap bmLarge = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -23,8 +22,7 @@ import androidx.work.WorkManager;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -36,6 +34,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -285,6 +284,7 @@ public class TanaGlobal extends MultiDexApplication {
                 StringBuilder builder = new StringBuilder();
                 String jsonString = "";
                 while ((jsonString = reader.readLine()) != null) builder.append(jsonString);
+                reader.close();
 
                 jsonData = new JSONObject(builder.toString());
                 status = jsonData.getInt("status");
@@ -329,20 +329,16 @@ public class TanaGlobal extends MultiDexApplication {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Only this upload's error is reported.
+                tokenErrorInFunction = "";
                 if (token != null && !token.isEmpty()) tokenInFunction = token;
                 else {
                     try {
-                        FirebaseMessaging.getInstance().getToken()
-                                .addOnCompleteListener(new OnCompleteListener<String>() {
-                                    @Override
-                                    public void onComplete(@NonNull Task<String> task) {
-                                        if (task.isSuccessful()) {
-                                            tokenInFunction = task.getResult();
-                                        } else {
-                                            tokenErrorInFunction = task.getException().toString();
-                                        }
-                                    }
-                                });
+                        // The token is fetched asynchronously, so this thread waits for it before
+                        // the upload below.
+                        tokenInFunction = Tasks.await(FirebaseMessaging.getInstance().getToken());
+                    } catch (ExecutionException e) {
+                        tokenErrorInFunction = e.getCause().toString();
                     } catch (Exception e) {
                         tokenErrorInFunction = e.getMessage();
                     }
@@ -392,9 +388,10 @@ public class TanaGlobal extends MultiDexApplication {
     private boolean isInternetConnectedBoolean;
     /**
      * Blocks the calling thread until the probe ends, at most about 3 s to connect plus 3 s to
-     * read. Any non-200 response counts as offline.
+     * read. Any non-200 response counts as offline. Probes run one at a time, as they share the
+     * result field.
      */
-    public boolean isInternetConnected(){
+    public synchronized boolean isInternetConnected(){
         isInternetConnectedBoolean = false;
         //attempt to query a google URL -- if it errors out or times out
         //you can likely guess there's no actual internet.
@@ -435,8 +432,8 @@ public class TanaGlobal extends MultiDexApplication {
             public void run() {
                 try{
                     Uri.Builder httpData = new Uri.Builder()
-                            .appendQueryParameter("message", logMessage)
-                            .appendQueryParameter("code", String.valueOf(logCode));
+                            .appendQueryParameter("message", message)
+                            .appendQueryParameter("code", String.valueOf(code));
                     sendHTTPRequest("log-message", httpData, "");
                 }catch(Exception ex){
 

@@ -7,6 +7,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -38,9 +39,10 @@ public class AndroidHost {
     /** Call once the Application exists, before the first screen starts. */
     public static void startProcess() throws Exception {
         trustStubServer();
-        // A new process has no FirebaseApp, WorkManager or app initializer yet; Robolectric keeps
-        // them between runs. The lock keeps the app's own threads from a WorkManager half made.
+        // A new process has no FirebaseApp, token store, WorkManager or app initializer yet;
+        // Robolectric keeps them between runs. The lock keeps the app's own threads from a WorkManager half made.
         FirebaseApp.clearInstancesForTest();
+        staticField(FirebaseMessaging.class, "store").set(null, null);
         synchronized (staticField(WorkManagerImpl.class, "sLock").get(null)) {
             staticField(AppInitializer.class, "sInstance").set(null, null);
             staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);

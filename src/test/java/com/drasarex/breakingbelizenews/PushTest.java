@@ -62,6 +62,10 @@ public class PushTest extends AppTestBase {
         assertEquals(Messages.class.getName(), opens(2).getComponent().getClassName());
         assertEquals(NumberGame.class.getName(), opens(103).getComponent().getClassName());
         assertEquals(3, opens(103).getIntExtra("gametype", 0));
+
+        // a later message with the same notificationid opens its own story
+        service.onMessageReceived(message("category", "1", "title", "Breaking", "text", "Budget signed", "notificationid", "101", "storyid", "102"));
+        assertEquals(102, opens(101).getIntExtra("storyid", 0));
     }
 
     @Test
@@ -82,8 +86,10 @@ public class PushTest extends AppTestBase {
         service.onMessageReceived(message("category", "1", "title", "t", "text", "x", "notificationid", "11"));
         service.onMessageReceived(message("category", "4", "title", "t", "text", "x", "notificationid", "12"));
         service.onMessageReceived(message("category", "2", "title", "t", "notificationid", "13"));
+        service.onMessageReceived(message("category", "3", "title", "t", "text", "x", "notificationid", "14"));
         assertNull(notification(11));
         assertNull(notification(12));
         assertNull(notification(13));
+        assertNull(notification(14));
     }
 }

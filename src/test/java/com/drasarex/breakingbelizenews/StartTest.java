@@ -6,8 +6,12 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +31,23 @@ public class StartTest extends AppTestBase {
         // No push token can be had here, so the upload fails and the hourly retry is scheduled.
         waitFor(() -> !workInfos().isEmpty());
         assertEquals(WorkInfo.State.ENQUEUED, workInfos().get(0).getState());
+    }
+
+    @Test
+    public void aTokenTheDeviceHoldsIsUploadedAtRegistration() throws Exception {
+        // Firebase's own store holds a token this device got earlier.
+        FirebaseMessaging.getInstance();
+        Field store = FirebaseMessaging.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Method saveToken = store.getType().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class);
+        saveToken.setAccessible(true);
+        String versionCode = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        saveToken.invoke(store.get(null), "", app.getString(R.string.gcm_defaultSenderId), "device-token-7", versionCode);
+
+        app.checkInitVars();
+        waitFor(() -> !app.refreshDeviceToken || !workInfos().isEmpty());
+        assertFalse(app.refreshDeviceToken);
+        assertTrue(workInfos().isEmpty());
     }
 
     @Test
