@@ -417,16 +417,11 @@ public class TanaGlobal extends MultiDexApplication {
         return isInternetConnectedBoolean;
     }
 
-    //use to send log message
-    private String logMessage;
-    private int logCode;
     /**
      * Fire-and-forget. The request passes "" as the failure text, and any result or exception is
      * ignored.
      */
     public void sendLogMessage(int code, String message){
-        logMessage = message;
-        logCode = code;
         new Thread(new Runnable() {
             @Override
             public void run() {

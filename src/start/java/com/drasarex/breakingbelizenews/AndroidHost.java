@@ -40,7 +40,8 @@ public class AndroidHost {
     public static void startProcess() throws Exception {
         trustStubServer();
         // A new process has no FirebaseApp, token store, WorkManager or app initializer yet;
-        // Robolectric keeps them between runs. The lock keeps the app's own threads from a WorkManager half made.
+        // Robolectric keeps them between runs. The lock keeps the app's own threads from a
+        // WorkManager half made.
         FirebaseApp.clearInstancesForTest();
         staticField(FirebaseMessaging.class, "store").set(null, null);
         synchronized (staticField(WorkManagerImpl.class, "sLock").get(null)) {
@@ -54,7 +55,7 @@ public class AndroidHost {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
     }
 
-    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+    static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;

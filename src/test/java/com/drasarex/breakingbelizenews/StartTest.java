@@ -37,8 +37,7 @@ public class StartTest extends AppTestBase {
     public void aTokenTheDeviceHoldsIsUploadedAtRegistration() throws Exception {
         // Firebase's own store holds a token this device got earlier.
         FirebaseMessaging.getInstance();
-        Field store = FirebaseMessaging.class.getDeclaredField("store");
-        store.setAccessible(true);
+        Field store = AndroidHost.staticField(FirebaseMessaging.class, "store");
         Method saveToken = store.getType().getDeclaredMethod("saveToken", String.class, String.class, String.class, String.class);
         saveToken.setAccessible(true);
         String versionCode = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
