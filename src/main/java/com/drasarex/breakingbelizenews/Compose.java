@@ -129,10 +129,10 @@ public class Compose extends AppCompatActivity {
     private void loadSubmitResult() {
 
         if (httpResult) {
-            tanaDialog.setControls(2, httpResultDescr, 2, "Ok", "");
+            tanaDialog.setControls(2, httpResultDescr, TanaDialog.MODECOLOR_GREEN, "Ok", "");
         }
         else {
-            tanaDialog.setControls(3, httpResultDescr, 3, "Retry", "Cancel");
+            tanaDialog.setControls(3, httpResultDescr, TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
         }
     }
 
@@ -145,7 +145,7 @@ public class Compose extends AppCompatActivity {
 
         if (errorMessage.length() > 0) {
             tanaDialog.initFirst(this, getLayoutInflater(), true);
-            tanaDialog.setControls(1, errorMessage, 3, "Ok", "");
+            tanaDialog.setControls(1, errorMessage, TanaDialog.MODECOLOR_RED, "Ok", "");
             return false;
         }
         else return true;

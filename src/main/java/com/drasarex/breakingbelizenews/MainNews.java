@@ -700,7 +700,7 @@ public class MainNews extends AppCompatActivity {
                             // Dialog mode 1: in onDialogButtonPressed, Retry calls this method
                             // again and reuses the open dialog, while Cancel closes the app.
                             tanaDialog.setControls(1, tanaGlobal.userRegistrationError,
-                                    3, "Retry", "Cancel");
+                                    TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
                         }
                         else {
                             tanaDialog.dismiss();
@@ -986,7 +986,7 @@ public class MainNews extends AppCompatActivity {
         else {
             tanaDialog.initFirst(this, getLayoutInflater(), false);
             tanaDialog.setControls(3, bookmarkHttpResultDescr,
-                    3, "Retry", "Cancel");
+                    TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
         }
     }
 
@@ -1019,11 +1019,11 @@ public class MainNews extends AppCompatActivity {
         // dialog is shown.
         if (listItems.size() == 0) {
             tanaDialog.setControls(9, "You do not have any bookmarks to delete",
-                    1, "Ok", "");
+                    TanaDialog.MODECOLOR_BLACK, "Ok", "");
         }
         else {
             tanaDialog.setControls(2, "Are you sure you want to delete all your bookmarks?",
-                    3, "Yes", "No");
+                    TanaDialog.MODECOLOR_RED, "Yes", "No");
         }
     }
     private void deleteBookMarks() {
@@ -1052,7 +1052,7 @@ public class MainNews extends AppCompatActivity {
     }
     private void loadDeleteBookmarkResult() {
         if (httpResult) {
-            tanaDialog.setControls(9, httpResultDescr, 2, "Ok", "");
+            tanaDialog.setControls(9, httpResultDescr, TanaDialog.MODECOLOR_GREEN, "Ok", "");
             // Puts the screen into the same empty-bookmarks state a fresh load would show, without
             // asking the server again.
             listItems = new ArrayList();
@@ -1067,7 +1067,7 @@ public class MainNews extends AppCompatActivity {
         }
         else {
             tanaDialog.setControls(2, httpResultDescr,
-                    3, "Retry", "Cancel");
+                    TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
         }
     }
     @Override

@@ -198,7 +198,7 @@ public class Messages extends AppCompatActivity implements AdapterView.OnItemCli
                 bRetry.setVisibility(View.VISIBLE);
                 pLoading.setVisibility(View.INVISIBLE);
             } else {
-                tanaDialog.setControls(2, httpResultDescr, 3, "Retry", "Cancel");
+                tanaDialog.setControls(2, httpResultDescr, TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
             }
         }
     }

@@ -475,12 +475,12 @@ public class NumberGame extends AppCompatActivity {
 
             // Mode 2 reports success with one button. Mode 3 offers Retry and Cancel, which
             // onDialogButtonPressed handles.
-            tanaDialog.setControls(2, "You will receive a notification of the next drawing. You can change this any time via the Settings section of this app." ,2, "Ok", "");
+            tanaDialog.setControls(2, "You will receive a notification of the next drawing. You can change this any time via the Settings section of this app.", TanaDialog.MODECOLOR_GREEN, "Ok", "");
             tReceiveNotifications.setText("You will receive a notification of the next drawing");
 
         } else {
 
-            tanaDialog.setControls(3, httpResultDescr,3,"Retry", "Cancel");
+            tanaDialog.setControls(3, httpResultDescr, TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
 
         }
 

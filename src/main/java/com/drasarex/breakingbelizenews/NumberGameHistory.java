@@ -252,7 +252,7 @@ public class NumberGameHistory extends AppCompatActivity implements AdapterView.
 
             } else {
 
-                tanaDialog.setControls(2, httpResultDescr ,3, "Retry", "Cancel");
+                tanaDialog.setControls(2, httpResultDescr, TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
 
             }
 

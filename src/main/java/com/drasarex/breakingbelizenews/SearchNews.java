@@ -655,7 +655,7 @@ public class SearchNews extends AppCompatActivity {
         }
         else {
             tanaDialog.initFirst(this, getLayoutInflater(), false);
-            tanaDialog.setControls(2, bookmarkHttpResultDescr, 3, "Ok", "");
+            tanaDialog.setControls(2, bookmarkHttpResultDescr, TanaDialog.MODECOLOR_RED, "Ok", "");
         }
     }
 

@@ -263,9 +263,9 @@ public class Settings extends AppCompatActivity {
     {
         if (httpResult == true) {
             // Mode 2 and mode 3 must match the values checked in onDialogButtonPressed.
-            tanaDialog.setControls(2, httpResultDescr, 2, "Ok", "");
+            tanaDialog.setControls(2, httpResultDescr, TanaDialog.MODECOLOR_GREEN, "Ok", "");
         } else {
-            tanaDialog.setControls(3, httpResultDescr, 3, "Retry", "Cancel");
+            tanaDialog.setControls(3, httpResultDescr, TanaDialog.MODECOLOR_RED, "Retry", "Cancel");
         }
     }
 

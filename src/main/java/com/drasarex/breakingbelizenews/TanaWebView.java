@@ -87,7 +87,7 @@ public class TanaWebView extends AppCompatActivity {
             tanaGlobal.sendLogMessage(30, "watching via webview. title is " + getTitle().toString());
         } else {
             tanaDialog.initFirst(TanaWebView.this, getLayoutInflater(), true);
-            tanaDialog.setControls(2, "This feature is not supported on your version of Android. It is supported on Android Lollipop and above.", 3,"Ok", "");
+            tanaDialog.setControls(2, "This feature is not supported on your version of Android. It is supported on Android Lollipop and above.", TanaDialog.MODECOLOR_RED, "Ok", "");
             tanaGlobal.sendLogMessage(31, "cannot watch via webview. title is " + getTitle().toString());
         }
     }
@@ -101,7 +101,7 @@ public class TanaWebView extends AppCompatActivity {
                 public void run() {
                     // A progress below 100 after the timeout means the page is still loading.
                     if (myWebView.getProgress() < 100) {
-                        tanaDialog.setControls(1, "Please check the internet connection", 3,"Ok", "");
+                        tanaDialog.setControls(1, "Please check the internet connection", TanaDialog.MODECOLOR_RED, "Ok", "");
                     } else {
                         tanaDialog.dismiss();
                     }
@@ -152,7 +152,7 @@ public class TanaWebView extends AppCompatActivity {
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             String errorMessage = "There was an error loading the page. " + error.toString() + ". Please try again later.";
-            tanaDialog.setControls(1, errorMessage, 3,"Ok", "");
+            tanaDialog.setControls(1, errorMessage, TanaDialog.MODECOLOR_RED, "Ok", "");
         }
     }
 
