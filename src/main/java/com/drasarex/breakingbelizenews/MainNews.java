@@ -203,9 +203,8 @@ public class MainNews extends AppCompatActivity {
                     holder.holder.tTime.setPadding(4,4,4,4);
                 }
                 else {
-                    // A value of 0 is fully transparent, which clears any highlight background
-                    // from a reused view.
-                    holder.holder.tTime.setBackgroundColor(0);
+                    // Transparent clears any highlight background from a reused view.
+                    holder.holder.tTime.setBackgroundColor(Color.TRANSPARENT);
                     holder.holder.tTime.setPadding(0, 0, 0, 0);
                     holder.holder.tTime.setTextColor(getResources().getColor(R.color.colorSmall));
                 }
@@ -220,7 +219,7 @@ public class MainNews extends AppCompatActivity {
                     holder.holder.tViews.setPadding(4,4,4,4);
                 }
                 else {
-                    holder.holder.tViews.setBackgroundColor(0);
+                    holder.holder.tViews.setBackgroundColor(Color.TRANSPARENT);
                     holder.holder.tViews.setPadding(0, 0, 0, 0);
                     holder.holder.tViews.setTextColor(getResources().getColor(R.color.colorSmall));
                 }

@@ -341,7 +341,7 @@ public class NumberGame extends AppCompatActivity {
             // the first response arrives, only a toast is shown.
             if (httpRequest != null && !httpRequest.parseJsonString("sharetext").isEmpty()) {
 
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, httpRequest.parseJsonString("sharetext"));
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));

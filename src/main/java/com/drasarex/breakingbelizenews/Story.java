@@ -198,7 +198,7 @@ public class Story extends AppCompatActivity {
             String unencodedHtml = httpRequest.parseJsonString("body");
             // The HTML is base64-encoded so loadData does not treat characters such as '#' or '%'
             // in the body as URL syntax. getBytes uses the platform default charset.
-            String encodedHtml = android.util.Base64.encodeToString(unencodedHtml.getBytes(), android.util.Base64.NO_PADDING);
+            String encodedHtml = Base64.encodeToString(unencodedHtml.getBytes(), Base64.NO_PADDING);
             vBody.loadData(encodedHtml, "text/html", "base64");
             vBody.setBackgroundColor(Color.TRANSPARENT);
             vBody.setWebViewClient(wvc);

@@ -116,7 +116,7 @@ public class TanaFirebaseMessagingService extends FirebaseMessagingService {
 
         // Notification channels exist only from Android O. Creating an existing channel again does
         // not duplicate it.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("General","General", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("General");
             notificationManager.createNotificationChannel(notificationChannel);

@@ -101,9 +101,8 @@ public class TanaGlobal extends MultiDexApplication {
 
     public void initGlobalVars() {
 
-        // Mode 0 is private. The "appData"/"userid" pair is also read by checkIfUserIdExists and
-        // previousUserId.
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", 0);
+        // The "appData"/"userid" pair is also read by checkIfUserIdExists and previousUserId.
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", Context.MODE_PRIVATE);
         if (sp.contains("userid")) {
             userId = sp.getInt("userid", 0);
             FirebaseCrashlytics.getInstance().setUserId(userId.toString());
@@ -208,7 +207,7 @@ public class TanaGlobal extends MultiDexApplication {
                 // registration failure.
                 if (newUserId > 0){
                     userId = newUserId;
-                    SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", 0);
+                    SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putInt("userid", userId);
                     // commit writes synchronously and returns false when the write fails. The new
@@ -255,7 +254,7 @@ public class TanaGlobal extends MultiDexApplication {
             URL url = new URL(serverIp + functionName + ".php");
 
             HttpsURLConnection conn = (HttpsURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 conn.setSSLSocketFactory(new TanaSSLSocketFactory());
 
             conn.setReadTimeout(10000);
@@ -298,7 +297,7 @@ public class TanaGlobal extends MultiDexApplication {
                 if (errorMessageIfFailedText == "load the news" || errorMessageIfFailedText == "load the search results")
                     errorMessage = "We encountered an error while trying to " + errorMessageIfFailedText + ". Error code 3.";
             }
-        }catch (java.lang.Exception ex){
+        }catch (Exception ex){
             // Probes connectivity, blocking for up to about six seconds, to choose between a
             // server error and a no-internet message.
             if (isInternetConnected()){
@@ -366,13 +365,13 @@ public class TanaGlobal extends MultiDexApplication {
     }
 
     private boolean checkIfUserIdExists(){
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", Context.MODE_PRIVATE);
         if (sp.contains("userid")) return true;
         else return false;
     }
 
     private int previousUserId(){
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("appData", Context.MODE_PRIVATE);
         if (sp.contains("userid")) return sp.getInt("userid", 0);
         else return 0;
     }
@@ -400,7 +399,7 @@ public class TanaGlobal extends MultiDexApplication {
                 try{
                     URL url = new URL("https://www.google.com/");
                     HttpsURLConnection conn = (HttpsURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
-                    if (android.os.Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         conn.setSSLSocketFactory(new TanaSSLSocketFactory());
                     conn.setRequestProperty("User-Agent", "bbn-app");
                     conn.setConnectTimeout(3000);

@@ -71,7 +71,7 @@ public class TanaWebView extends AppCompatActivity {
         }
 
         // Below API 21 nothing is loaded and only the unsupported message is shown.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //place loading image
             tanaDialog.initFirst(TanaWebView.this, getLayoutInflater(), true);
             tanaDialog.initSecond("Loading...");
@@ -197,7 +197,7 @@ public class TanaWebView extends AppCompatActivity {
         myWebView.getSettings().setSupportZoom(false);
         myWebView.getSettings().setBuiltInZoomControls(false);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(myWebView, true);
         }
