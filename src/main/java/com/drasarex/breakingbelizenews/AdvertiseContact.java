@@ -114,7 +114,7 @@ public class AdvertiseContact extends AppCompatActivity {
                         .appendQueryParameter("text", message);
 
                 //Send HTTP request
-                TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("submit-message", params, "submit this form");                    //Check result
+                TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("submit-message", params, "submit this form");
                 // Status 1 is the only success. Its text comes from "successmessage", and any
                 // other status uses errormessage.
                 if (httpRequest.status == 1) {

@@ -85,7 +85,7 @@ public class Compose extends AppCompatActivity {
                         .appendQueryParameter("text", eText.getText().toString());
 
                 //Send HTTP request
-                TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("submit-message", params, "send this message");                    //Check result
+                TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("submit-message", params, "send this message");
                 // Status 1 is the only success. Its text comes from "successmessage", otherwise
                 // errormessage is shown.
                 if (httpRequest.status == 1) {

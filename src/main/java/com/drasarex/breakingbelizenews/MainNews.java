@@ -151,8 +151,7 @@ public class MainNews extends AppCompatActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            StoryRowItem item = listItems.get(position);
-            return item.type;
+            return listItems.get(position).type;
         }
         @Override
         public MyRecycleAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -165,8 +164,7 @@ public class MainNews extends AppCompatActivity {
                 rowViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.weather_row, parent, false);
             else
                 rowViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_row, parent, false);
-            MyRecycleAdapter.MyViewHolder rHolder = new MyRecycleAdapter.MyViewHolder(rowViewItem);
-            return rHolder;
+            return new MyRecycleAdapter.MyViewHolder(rowViewItem);
         }
         @Override
         public void onBindViewHolder(MyRecycleAdapter.MyViewHolder holder, int position) {
@@ -244,7 +242,7 @@ public class MainNews extends AppCompatActivity {
                 // listener greys the background. The cast is inside try because the target is not
                 // guaranteed to be an ImageViewTarget.
                 Glide.with(getApplicationContext())
-                        .load((String) storyRowItem.pictureUrl)
+                        .load(storyRowItem.pictureUrl)
                         .error(R.drawable.ic_image_error)
                         .listener(new RequestListener<Drawable>() {
                             @Override
@@ -296,7 +294,7 @@ public class MainNews extends AppCompatActivity {
                 holder.holder.tText.setText(storyRowItem.text);
                 holder.holder.tTemperature.setText(storyRowItem.temperature);
                 Glide.with(getApplicationContext())
-                        .load((String) storyRowItem.iconUrl)
+                        .load(storyRowItem.iconUrl)
                         .into(holder.holder.iWeatherIcon);
             }
             else if (storyRowItem.type == 7) {
@@ -312,7 +310,7 @@ public class MainNews extends AppCompatActivity {
                 holder.holder.iImage.setBackgroundColor(Color.TRANSPARENT);
                 holder.holder.iImage.requestLayout();
                 Glide.with(getApplicationContext())
-                        .load((String) storyRowItem.pictureUrl)
+                        .load(storyRowItem.pictureUrl)
                         .error(R.drawable.ic_image_error)
                         .listener(new RequestListener<Drawable>() {
                             @Override

@@ -124,7 +124,7 @@ public class NumberGame extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError adError) {
                 // Code to be executed when an ad request fails.
                 showResult();
-                tanaGlobal.sendLogMessage(12, "on ad failed to load called for number game with error code " + String.valueOf(adError.getCode()) + " " + adError.getMessage());
+                tanaGlobal.sendLogMessage(12, "on ad failed to load called for number game with error code " + adError.getCode() + " " + adError.getMessage());
             }
         });
 

@@ -352,10 +352,7 @@ public class SearchNews extends AppCompatActivity {
     }
 
     public void onDialogButtonPressed (View view){
-        Boolean isopen = true;
-        if (isopen){
-            tanaDialog.dismiss();
-        }
+        tanaDialog.dismiss();
     }
 
     private class RecycleViewHolder {
@@ -418,7 +415,7 @@ public class SearchNews extends AppCompatActivity {
                     startActivity(intentStory);
                 } else if (v.getId() == R.id.iBookmark) {
                     bookmarkPosition = position;
-                    bookmarkListItem = (StoryRowItem) listItems.get(bookmarkPosition);
+                    bookmarkListItem = listItems.get(bookmarkPosition);
                     toggleHasBeenBookMarked();
                 } else if (v.getId() == R.id.rTextRow && position != null) {
                     // The tag is set on rTextRow only when binding a type 4 row. A recycled text

@@ -64,8 +64,6 @@ public class Settings extends AppCompatActivity {
         sLocation = (Spinner) findViewById(R.id.sLocation);
         bSave = (Button) findViewById(R.id.bSave);
 
-        getIntent();
-
         // Load settings information
         loadSettings();
     }

@@ -345,12 +345,11 @@ public class Story extends AppCompatActivity {
      */
     public void onDialogButtonPressed(View view)
     {
-        Boolean autoDismiss = true;
         if (tanaDialog.mode==2)
         {
             if (view.getId() == R.id.bDialogButton1) updateBookmark();
         }
-        if (autoDismiss) tanaDialog.dismiss();
+        tanaDialog.dismiss();
     }
 
     public void OnAdvertiseWithUsPressed(View view)
@@ -472,8 +471,7 @@ public class Story extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id;
-        id = item.getItemId();
+        int id = item.getItemId();
         // Menu actions are ignored until the story has loaded; other items such as home still
         // reach super.
         if (httpRequest == null || httpRequest.status != 1) return super.onOptionsItemSelected(item);

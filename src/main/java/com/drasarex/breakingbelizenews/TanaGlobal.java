@@ -222,16 +222,14 @@ public class TanaGlobal extends MultiDexApplication {
             else{
                 // For a known user the server decides whether the token is resent. Otherwise any
                 // pending retry work "1" is cancelled.
-                Integer iRefreshDeviceToken = Integer.valueOf(response.parseJsonInt("refreshdevicetoken"));
-                if (iRefreshDeviceToken == 1) refreshDeviceToken = true;
+                if (response.parseJsonInt("refreshdevicetoken") == 1) refreshDeviceToken = true;
                 else WorkManager.getInstance(getApplicationContext()).cancelUniqueWork("1");
             }
 
             shareText = response.parseJsonString("sharetext");
 
             // A missing debugmode parses as 0 and turns debugMode off.
-            Integer iDebugMode = response.parseJsonInt("debugmode");
-            if (iDebugMode == 1) debugMode = true;
+            if (response.parseJsonInt("debugmode") == 1) debugMode = true;
             else debugMode = false;
         }
         else userRegistrationError = response.errormessage;
@@ -313,8 +311,7 @@ public class TanaGlobal extends MultiDexApplication {
         }
         // jsonData is an empty object, not null, on failure, so the parse helpers return their
         // defaults.
-        TanaHTTPRequest httpResponse = new TanaHTTPRequest(status, errorMessage, jsonData);
-        return httpResponse;
+        return new TanaHTTPRequest(status, errorMessage, jsonData);
     }
 
     private String tokenInFunction = "";

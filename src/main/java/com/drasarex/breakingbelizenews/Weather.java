@@ -340,11 +340,6 @@ public class Weather extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                int position = 0;
-                if (v.getTag() != null) {
-                    position = Integer.valueOf(v.getTag().toString());
-                }
-
                 // Opens the forecast for the current locationId. If that id is not in
                 // listLocation, the name passed is an empty string.
                 if (v.getId() == R.id.rTextRow) {
