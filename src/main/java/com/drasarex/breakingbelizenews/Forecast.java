@@ -170,8 +170,8 @@ public class Forecast extends AppCompatActivity {
                                 JSONObject item = forecastArray.getJSONObject(i);
                                 // optString turns missing keys into empty strings, so the isEmpty
                                 // checks on the notes during binding have a value to test.
-                                ForecastItem qItem = new ForecastItem(item.optString("date"), item.optString("summary"), item.optString("iconurl"), item.optString("iconbgcolor"), item.optString("temperaturemax"), item.optString("temperaturemin"), item.optString("noteone"), item.optString("notetwo"), item.optString("notethree"), item.optString("notefour"));
-                                rows.add(qItem);
+                                ForecastItem forecastItem = new ForecastItem(item.optString("date"), item.optString("summary"), item.optString("iconurl"), item.optString("iconbgcolor"), item.optString("temperaturemax"), item.optString("temperaturemin"), item.optString("noteone"), item.optString("notetwo"), item.optString("notethree"), item.optString("notefour"));
+                                rows.add(forecastItem);
                             }
                         }
                         catch (JSONException e){
@@ -238,10 +238,10 @@ public class Forecast extends AppCompatActivity {
 
 //RECYCLE VIEW CODE------------------------------------------------------------//
     public class MyRecycleAdapter extends RecyclerView.Adapter<MyRecycleAdapter.MyViewHolder> {
-        private List<ForecastItem> lia;
+        private List<ForecastItem> items;
 
-        public MyRecycleAdapter(List<ForecastItem> i) {
-            this.lia = i;
+        public MyRecycleAdapter(List<ForecastItem> items) {
+            this.items = items;
         }
 
         private class RecycleViewHolder{
@@ -251,7 +251,7 @@ public class Forecast extends AppCompatActivity {
         }
 
         /**
-         * This reads forecastList while binding reads lia. loadForecast creates the adapter with
+         * This reads forecastList while binding reads items. loadForecast creates the adapter with
          * forecastList, so both name the same list.
          */
         @Override
@@ -275,7 +275,7 @@ public class Forecast extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
-            ForecastItem listItem = lia.get(position);
+            ForecastItem listItem = items.get(position);
             if (listItem.type==1) {
                 // Store the row's position as its tag.
                 holder.holder.rForecastRow.setTag(position);
@@ -327,7 +327,7 @@ public class Forecast extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return lia.size();
+            return items.size();
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

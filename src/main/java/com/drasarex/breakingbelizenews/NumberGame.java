@@ -416,14 +416,14 @@ public class NumberGame extends AppCompatActivity {
 
     public void OnReceiveNotificationPressed(View view) {
 
-        onReceiveNotificationPressed2(true);
+        updateReceiveNotifications(true);
 
     }
 
     /**
      * doInitialize is false on retry so the open dialog is reused rather than created again.
      */
-    private void onReceiveNotificationPressed2(boolean doInitialize) {
+    private void updateReceiveNotifications(boolean doInitialize) {
 
         if (doInitialize) {
 
@@ -497,7 +497,7 @@ public class NumberGame extends AppCompatActivity {
             switch (view.getId()) {
 
                 case R.id.bDialogButton1:
-                    onReceiveNotificationPressed2(false);
+                    updateReceiveNotifications(false);
                     doDismiss = false;
                     break;
 

@@ -214,7 +214,7 @@ public class SearchNews extends AppCompatActivity {
                         .appendQueryParameter("category", String.valueOf(category));
 
                 //send request to server
-                final TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("load-main-news", builder, "load the search results");
+                final TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("load-main-news", builder, "load the search results");
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -224,17 +224,17 @@ public class SearchNews extends AppCompatActivity {
                         httpResult = false;
                         httpResultDescr = "";
 
-                        if (thr.status == 1) {
+                        if (httpRequest.status == 1) {
                             httpResult = true;
 
                             //set any initial vars
-                            pointer = thr.parseJsonInt("pointer");
-                            moreRecords = thr.parseJsonInt("morerecords");
+                            pointer = httpRequest.parseJsonInt("pointer");
+                            moreRecords = httpRequest.parseJsonInt("morerecords");
 
                             try {
-                                if (thr.validJsonValue("newsarray")) {
+                                if (httpRequest.validJsonValue("newsarray")) {
 
-                                    JSONArray newsarray = new JSONArray(thr.jsonData.getString("newsarray"));
+                                    JSONArray newsarray = new JSONArray(httpRequest.jsonData.getString("newsarray"));
                                     List<StoryRowItem> rows = new ArrayList<StoryRowItem>();
 
                                     // hasData turns true only when at least one story arrives. An empty
@@ -265,10 +265,10 @@ public class SearchNews extends AppCompatActivity {
                         } else {
                             //in case there is an error in the function, we don't want to make assumptions on return value
                             //in this case, we will use the message returned by the server, not the method
-                            if (!thr.parseJsonString("errormessage").isEmpty()) {
-                                httpResultDescr = thr.parseJsonString("errormessage");
+                            if (!httpRequest.parseJsonString("errormessage").isEmpty()) {
+                                httpResultDescr = httpRequest.parseJsonString("errormessage");
                             } else {
-                                httpResultDescr = thr.errormessage;
+                                httpResultDescr = httpRequest.errormessage;
                             }
                         }
                         loadNewsStoriesResult();
@@ -370,7 +370,7 @@ public class SearchNews extends AppCompatActivity {
 
     public class MyRecycleAdapter extends RecyclerView.Adapter<MyRecycleAdapter.MyViewHolder> {
 
-        private List<StoryRowItem> lia;
+        private List<StoryRowItem> items;
 
         public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -434,12 +434,12 @@ public class SearchNews extends AppCompatActivity {
 
         }
 
-        public MyRecycleAdapter(List<StoryRowItem> listItemsArray) {
-            lia = listItemsArray;
+        public MyRecycleAdapter(List<StoryRowItem> items) {
+            this.items = items;
         }
 
         /**
-         * lia and listItems are the same list, because initSearchVars passes listItems to the
+         * items and listItems are the same list, because initSearchVars passes listItems to the
          * constructor.
          */
         @Override
@@ -467,7 +467,7 @@ public class SearchNews extends AppCompatActivity {
             // Holders are recycled between rows, so every colour, padding and icon is set in both
             // branches. Otherwise a row would keep the styling of whichever story it showed
             // before.
-            StoryRowItem item = lia.get(position);
+            StoryRowItem item = items.get(position);
 
             if (item.type == 1) {
                 holder.holder.rStoryRow.setTag(position);
@@ -579,7 +579,7 @@ public class SearchNews extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return lia.size();
+            return items.size();
         }
     }
 
@@ -603,28 +603,28 @@ public class SearchNews extends AppCompatActivity {
             public void run() {
                 bookmarkHttpResult = false;
                 bookmarkHttpResultDescr = "";
-                String eventPost;
+                String actionDescription;
 
                 //create the parameters for the server call
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("storyid", String.valueOf(bookmarkListItem.storyid));
 
                 if (bookmarkListItem.hasBeenBookmarked){
-                    eventPost = "remove bookmark for " + bookmarkListItem.headline;
+                    actionDescription = "remove bookmark for " + bookmarkListItem.headline;
                     builder.appendQueryParameter("bookmarkflag", "N");
                 }
                 else{
-                    eventPost = "add bookmark for " + bookmarkListItem.headline;
+                    actionDescription = "add bookmark for " + bookmarkListItem.headline;
                     builder.appendQueryParameter("bookmarkflag", "Y");
                 }
 
                 //send request to server
-                TanaHTTPRequest thr = tanaGlobal.sendHTTPRequest("update-bookmark", builder, eventPost);
+                TanaHTTPRequest httpRequest = tanaGlobal.sendHTTPRequest("update-bookmark", builder, actionDescription);
 
-                if (thr.status == 1) {
+                if (httpRequest.status == 1) {
                     bookmarkHttpResult = true;
                 } else {
-                    bookmarkHttpResultDescr = thr.errormessage;
+                    bookmarkHttpResultDescr = httpRequest.errormessage;
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {

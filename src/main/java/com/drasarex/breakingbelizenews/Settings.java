@@ -159,13 +159,13 @@ public class Settings extends AppCompatActivity {
     }
 
     public void loadLocationSpinner() {
-        List<String> listQuiniela = new ArrayList<>();
+        List<String> locationNames = new ArrayList<>();
         for (LocationItem loc : listLocation) {
-            listQuiniela.add(loc.locationName);
+            locationNames.add(loc.locationName);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, listQuiniela);
+                android.R.layout.simple_spinner_item, locationNames);
 
         dataAdapter.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);

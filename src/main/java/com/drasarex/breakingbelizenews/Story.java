@@ -178,7 +178,7 @@ public class Story extends AppCompatActivity {
                     for (String ext : extToOpenInApp) {
                         if (url.endsWith(ext)) openInApp = true;
                     }
-                    if (openInApp) Story.this.onPicturePressed2(url);
+                    if (openInApp) Story.this.openPicture(url);
                     else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -327,10 +327,10 @@ public class Story extends AppCompatActivity {
 
     public void onPicturePressed(View view)
     {
-        if (pictureLoaded) onPicturePressed2(httpRequest.parseJsonString("pictureurl"));
+        if (pictureLoaded) openPicture(httpRequest.parseJsonString("pictureurl"));
     }
 
-    private void onPicturePressed2(String url)
+    private void openPicture(String url)
     {
             Intent i = new Intent(this, Image.class);
             i.putExtra("pictureurl", url);

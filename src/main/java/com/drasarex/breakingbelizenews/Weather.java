@@ -279,7 +279,7 @@ public class Weather extends AppCompatActivity {
 
 
     public class MyRecycleAdapter extends RecyclerView.Adapter<MyRecycleAdapter.MyViewHolder> {
-        private List<WeatherItem> lia;
+        private List<WeatherItem> items;
         /**
          * Holds the union of views from the three row layouts. Only the fields found in the
          * inflated layout are set, and the rest stay null.
@@ -366,8 +366,8 @@ public class Weather extends AppCompatActivity {
             return listItems.get(position).type;
         }
 
-        public MyRecycleAdapter(List<WeatherItem> photosList) {
-            this.lia = photosList;
+        public MyRecycleAdapter(List<WeatherItem> items) {
+            this.items = items;
         }
 
         @Override
@@ -390,7 +390,7 @@ public class Weather extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int position) {
-            final WeatherItem wi = lia.get(position);
+            final WeatherItem wi = items.get(position);
             if (wi.type == 1) {
                 holder.holder.rWeatherMainRow.setTag(position);
                 // iconbgcolor must be a string that Color.parseColor accepts, such as "#RRGGBB". A
@@ -480,7 +480,7 @@ public class Weather extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return lia.size();
+            return items.size();
         }
     }
 
